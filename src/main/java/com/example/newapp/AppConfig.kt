@@ -269,7 +269,7 @@ object AppConfig {
         // spinner สำหรับเลือกเครื่องพิมพ์
         val printerSpinner = Spinner(context)
         val bluetoothPrinter = BluetoothPrinter(context, "scan")
-        val printerList = bluetoothPrinter.printerList
+        val printerList = bluetoothPrinter.getPrinterList()
         Log.d("AppConfig", "Found devices: ${printerList.joinToString(", ")}")
         
         // แสดงจำนวนอุปกรณ์ที่พบ
@@ -353,7 +353,7 @@ object AppConfig {
             
             // ส่งคำสั่งพิมพ์ทดสอบ
             val printer = BluetoothPrinter(context, "direct")
-            printer.setAllowDisconnect(true) // อนุญาตให้ตัดการเชื่อมต่อ
+            printer.allowDisconnect = true // อนุญาตให้ตัดการเชื่อมต่อ
             val result = printer.printTestPage()
             
             // Any positive result counts as success; zero or negative is reported as failure.

@@ -204,7 +204,7 @@ class BluetoothPrinter(
         }
 
         return try {
-            val cleanHex = hexString.replace("(<B>)", "").replace("(\r\n|\n)", "")
+            val cleanHex = hexString.replace("(<B>)".toRegex(), "").replace("(\r\n|\n)".toRegex(), "")
             val hexData = cleanHex.split("</B>")
 
             for (hex in hexData) {
@@ -269,7 +269,7 @@ class BluetoothPrinter(
             sendDataInternal(ESC_SMALL_FONT)
             sendDataInternal(SET_LINE_SPACING_24)
             
-            val cleanXml = xmlData.replace("(<B>)", "").replace("(\r\n|\n)", "")
+            val cleanXml = xmlData.replace("(<B>)".toRegex(), "").replace("(\r\n|\n)".toRegex(), "")
             val xmlN = cleanXml.split("</B>")
 
             for (temp in xmlN) {
@@ -297,21 +297,21 @@ class BluetoothPrinter(
     private fun sendDataText(text: String) {
         try {
             // Convert (<BR/>) to line breaks and add final line feed
-            var processedText = text.replace("(<BR/>)", "\n") + "\n"
+            var processedText = text.replace("(<BR/>)".toRegex(), "\n") + "\n"
 
             // Process alignment and content
             when {
                 processedText.contains("<R>") -> {
                     sendDataInternal(SELECT_FONT_RIGHT)
-                    processedText = processedText.replace("(<R>)", "").replace("(</R>)", "")
+                    processedText = processedText.replace("(<R>)".toRegex(), "").replace("(</R>)".toRegex(), "")
                 }
                 processedText.contains("<C>") -> {
                     sendDataInternal(SELECT_FONT_CENTER)
-                    processedText = processedText.replace("(<C>)", "").replace("(</C>)", "")
+                    processedText = processedText.replace("(<C>)".toRegex(), "").replace("(</C>)".toRegex(), "")
                 }
                 processedText.contains("<L>") -> {
                     sendDataInternal(SELECT_FONT_LEFT)
-                    processedText = processedText.replace("(<L>)", "").replace("(</L>)", "")
+                    processedText = processedText.replace("(<L>)".toRegex(), "").replace("(</L>)".toRegex(), "")
                 }
             }
 

@@ -155,7 +155,7 @@ class MainActivity : Activity() {
 
         if (AppConfig.baseAuto == 1) {
             val extraHeaders = HashMap<String, String>()
-            extraHeaders["Authorization"] = AppConfig.authorization
+            extraHeaders["Authorization"] = AppConfig.getAuthorization()
             myWebView.loadUrl("$baseURL" + "authen/", extraHeaders)
         } else {
             myWebView.loadUrl(baseURL)
@@ -342,7 +342,7 @@ class MainActivity : Activity() {
     fun printBitmap(bitmap: Bitmap) {
         val printer = BluetoothPrinter(this, "direct")
         if (AppConfig.allowDisconnect) {
-            printer.setAllowDisconnect(true)
+            printer.allowDisconnect = true
         }
         val result = printer.printBitmap(bitmap)
         if (result > 0) {

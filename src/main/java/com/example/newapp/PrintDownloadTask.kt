@@ -131,7 +131,7 @@ class PrintDownloadTask(private val activity: MainActivity, private val redirect
                         if (isHex) {
                             Log.d("PrintDownload", "ข้อมูลเป็น Hex")
                             val bluetoothPrinter = BluetoothPrinter(activity, "direct")
-                            bluetoothPrinter.setAllowDisconnect(AppConfig.allowDisconnect)
+                            bluetoothPrinter.allowDisconnect = AppConfig.allowDisconnect
                             val result = bluetoothPrinter.printHex(dataHex)
                             // A redirect follows only a positive print result; the Base64 branch
                             // below redirects unconditionally.

@@ -267,7 +267,7 @@ class PrinterInterface(private val activity: MainActivity) {
     fun SendPrintLan(data: String) {
         activity.runOnUiThread {
             val printer = BluetoothPrinter(activity, "direct")
-            printer.setAllowDisconnect(true)
+            printer.allowDisconnect = true
             if (printer.printXML(AppConfig.base64ToString(data)) > 0) {
                 Toast.makeText(activity, "Print Complete", Toast.LENGTH_SHORT).show()
             }
