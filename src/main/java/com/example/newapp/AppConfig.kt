@@ -368,9 +368,28 @@ object AppConfig {
     }
 
     /**
-     * ยังไม่มีการทำงาน
+     * นำค่าตั้งค่าใน <setting>…</setting> มาใช้และบันทึก: แต่ละค่าอยู่ในแท็กชื่อเดียวกับคีย์ของ
+     * readConfig/writeConfig; แท็กที่ไม่มี หรือตัวเลขและค่าจริงเท็จที่อ่านไม่ได้ จะคงค่าเดิม
      */
     fun loadSetting(settingData: String) {
+        val data = stringBetween("<setting>", "</setting>", settingData)
+
+        fun tag(key: String): String? {
+            if (!data.contains("<$key>") || !data.contains("</$key>")) return null
+            return stringBetween("<$key>", "</$key>", data).trim()
+        }
+
+        tag("baseURL")?.let { baseURL = it }
+        tag("baseUsername")?.let { baseUsername = it }
+        tag("basePassword")?.let { basePassword = it }
+        tag("basePrinter")?.let { basePrinter = it }
+        tag("basePrinterMac")?.let { basePrinterMac = it }
+        tag("baseFont")?.let { baseFont = it }
+        tag("baseAuto")?.toIntOrNull()?.let { baseAuto = it }
+        tag("allowDisconnect")?.toBooleanStrictOrNull()?.let { allowDisconnect = it }
+        tag("mprintPreview")?.toBooleanStrictOrNull()?.let { mprintPreview = it }
+        tag("usedCookiePrint")?.toBooleanStrictOrNull()?.let { usedCookiePrint = it }
+        writeConfig()
     }
 
     /**

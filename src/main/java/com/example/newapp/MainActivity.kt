@@ -556,17 +556,22 @@ class MainActivity : Activity() {
         }
     }
 
+    // Create bitmap from WebView content
+    private fun drawWebView(webView: WebView): Bitmap {
+        val bitmap = Bitmap.createBitmap(
+            webView.width,
+            (webView.contentHeight * webView.scale).toInt(),
+            Bitmap.Config.ARGB_8888
+        )
+
+        val canvas = Canvas(bitmap)
+        webView.draw(canvas)
+        return bitmap
+    }
+
     private fun printBitmapFromWebView(webView: WebView, filename: String) {
         try {
-            // Create bitmap from WebView content
-            val bitmap = Bitmap.createBitmap(
-                webView.width,
-                (webView.contentHeight * webView.scale).toInt(),
-                Bitmap.Config.ARGB_8888
-            )
-
-            val canvas = Canvas(bitmap)
-            webView.draw(canvas)
+            val bitmap = drawWebView(webView)
 
             // Print the bitmap
             printBitmap(bitmap)
@@ -579,6 +584,19 @@ class MainActivity : Activity() {
     }
 
     private fun saveBitmapFromWebView(webView: WebView, filename: String) {
+        try {
+            val bitmap = drawWebView(webView)
+
+            // Save the bitmap as PNG in the app's private files
+            openFileOutput(filename, MODE_PRIVATE).use { out ->
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
+            }
+
+            bitmap.recycle()
+        } catch (e: Exception) {
+            e.printStackTrace()
+            Toast.makeText(this, "Error creating bitmap: ${e.message}", Toast.LENGTH_LONG).show()
+        }
     }
 
     override fun onStop() {

@@ -54,9 +54,14 @@ object AppTestSupport {
         return field.get(activity) as android.view.Menu
     }
 
+    /**
+     * Loads [url] and tells the app it finished. Android runs the app's `javascript:` call in the page
+     * and keeps the page's URL; Robolectric's WebView records that call as the URL, so it is put back.
+     */
     fun finishPage(activity: MainActivity, url: String) {
         activity.myWebView.loadUrl(url)
         shadowOf(activity.myWebView).webViewClient.onPageFinished(activity.myWebView, url)
+        activity.myWebView.loadUrl(url)
     }
 
     fun click(dialog: android.app.AlertDialog, which: Int) {
@@ -78,6 +83,7 @@ object AppTestSupport {
     class Printer(enabled: Boolean = true, paired: Boolean = true) {
         val device: BluetoothDevice = ShadowBluetoothDevice.newInstance(PRINTER_MAC)
         private val received = ByteArrayOutputStream()
+        @Volatile var closed = false
         private val sink = shadowOf(device.createRfcommSocketToServiceRecord(SPP)).outputStreamSink
 
         init {
@@ -96,6 +102,7 @@ object AppTestSupport {
                     }
                 } catch (e: Exception) {
                 }
+                closed = true
             }
             drain.isDaemon = true
             drain.start()
@@ -108,6 +115,36 @@ object AppTestSupport {
         }
 
         fun text() = String(bytes(), Charsets.UTF_8)
+    }
+
+    /** The slip site replacement of stubs/, started as its README line says, with its request log. */
+    class SlipSite : AutoCloseable {
+        val port = java.net.ServerSocket(0).use { it.localPort }
+        val url = "http://127.0.0.1:$port/"
+        val log: MutableList<String> = java.util.Collections.synchronizedList(ArrayList())
+        private val process = ProcessBuilder(
+            System.getProperty("java.home") + "/bin/java", "stubs/SlipServer.java", port.toString()
+        ).redirectErrorStream(true).start()
+
+        init {
+            val lines = process.inputStream.bufferedReader()
+            check(lines.readLine()?.startsWith("Slip site") == true) { "the slip site did not start" }
+            Thread { lines.forEachLine { log.add(it) } }.apply { isDaemon = true }.start()
+        }
+
+        override fun close() {
+            process.destroy()
+        }
+    }
+
+    /** Runs PrintDownloadTask's background work on [downloads], then its onPostExecute on the main looper. */
+    val downloads: java.util.concurrent.ExecutorService = java.util.concurrent.Executors.newSingleThreadExecutor()
+
+    fun useDownloads() = org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(downloads)
+
+    fun awaitDownload() {
+        downloads.submit {}.get()
+        idle()
     }
 
     fun ByteArray.indexOf(part: ByteArray): Int =
