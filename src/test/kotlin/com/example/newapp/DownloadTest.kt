@@ -90,6 +90,11 @@ class DownloadTest {
         assertTrue(printer.text().endsWith("Token: E2\n\n"))
 
         AppTestSupport.readyToPrint()
+        bridge.printTextURL("token=U4")
+        AppTestSupport.awaitDownload()
+        assertTrue(printer.text().endsWith("Token: U4\n\n"))
+
+        AppTestSupport.readyToPrint()
         bridge.cmd(810, "slip_txt.php?token=B3&result=text")
         AppTestSupport.awaitDownload()
         assertTrue(printer.text().endsWith("\u001Ba\u0001Slip\n\u001Ba\u0000Token: B3\n"))
