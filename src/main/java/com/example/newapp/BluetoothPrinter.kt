@@ -456,8 +456,7 @@ class BluetoothPrinter(
     }
 
     /**
-     * The text contains no "</B>", so it is sent as one segment. Because it contains "<R>", the
-     * right-align command is the one sent.
+     * Each line is sent as its own segment, so each prints on its own line with its own alignment.
      */
     fun printTestPage(): Int {
         val testXml = """
@@ -476,7 +475,7 @@ class BluetoothPrinter(
             ================================
         """.trimIndent()
 
-        return printXML(testXml)
+        return printXML(testXml.replace("\n", "</B>"))
     }
 
     /**
