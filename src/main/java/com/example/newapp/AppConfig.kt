@@ -169,7 +169,7 @@ object AppConfig {
         baseFont = sharedPrefs.getString("baseFont", "TH") ?: "TH"
         baseAuto = sharedPrefs.getInt("baseAuto", 0)
         allowDisconnect = sharedPrefs.getBoolean("allowDisconnect", false)
-        mprintPreview = sharedPrefs.getBoolean("mprintPreview", false)
+        mprintPreview = sharedPrefs.getBoolean("mprintPreview", true)
         usedCookiePrint = sharedPrefs.getBoolean("usedCookiePrint", false)
 
         Log.d("AppConfig", "อ่านค่าคอนฟิก: เครื่องพิมพ์=$basePrinter, MAC=$basePrinterMac")
@@ -535,15 +535,15 @@ object AppConfig {
                 val red = Color.red(pixel)
                 val green = Color.green(pixel)
                 val blue = Color.blue(pixel)
-                // Rec. 601 luma weights; alpha is ignored, so a transparent pixel is judged by its
-                // RGB alone. Pure red (255,0,0) gives 76 and turns black.
+                // Rec. 601 luma weights. Pure red (255,0,0) gives 76 and turns black.
                 val gray = (red * 0.299 + green * 0.587 + blue * 0.114).toInt()
                 
                 // แปลงเป็นขาวดำ 100% (กำหนด threshold สำหรับ preview)
                 val threshold = 128 // สำหรับ preview
                 // Strictly greater, so a gray of exactly 128 becomes black. The result is always
                 // fully opaque black or white.
-                val finalColor = if (gray > threshold) {
+                // Mostly transparent pixels count as the white paper behind them.
+                val finalColor = if (gray > threshold || Color.alpha(pixel) < 128) {
                     Color.WHITE
                 } else {
                     Color.BLACK

@@ -97,6 +97,7 @@ class BluetoothPrinter(
 
         } catch (e: IOException) {
             Log.e("BluetoothPrinter", "Connection failed", e)
+            disconnect()
             return false
         }
     }
@@ -121,6 +122,7 @@ class BluetoothPrinter(
             true
         } catch (e: IOException) {
             Log.e("BluetoothPrinter", "Error sending data", e)
+            disconnect()
             false
         }
     }
@@ -132,6 +134,7 @@ class BluetoothPrinter(
             true
         } catch (e: IOException) {
             Log.e("BluetoothPrinter", "Error sending text data", e)
+            disconnect()
             false
         }
     }
@@ -364,7 +367,7 @@ class BluetoothPrinter(
 
             // Use simple ESC/POS bitmap command
             val bitmapData = convertBitmapToEscPosSimple(resizedBitmap)
-            sendDataInternal(bitmapData)
+            val sent = sendDataInternal(bitmapData)
 
             // Pause after the image data
             Thread.sleep(300)
@@ -378,7 +381,7 @@ class BluetoothPrinter(
             }
 
             globalPrintLock = false
-            1
+            if (sent) 1 else -1
         } catch (e: Exception) {
             Log.e("BluetoothPrinter", "Error printing bitmap", e)
             globalPrintLock = false
@@ -447,7 +450,8 @@ class BluetoothPrinter(
                 val gray = (0.299 * r + 0.587 * g + 0.114 * b).toInt()
 
                 // Threshold for black/white conversion
-                val newPixel = if (gray > 128) Color.WHITE else Color.BLACK
+                // Mostly transparent pixels count as the white paper behind them.
+                val newPixel = if (gray > 128 || Color.alpha(pixel) < 128) Color.WHITE else Color.BLACK
                 bwBitmap.setPixel(x, y, newPixel)
             }
         }

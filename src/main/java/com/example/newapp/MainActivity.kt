@@ -27,6 +27,8 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Lets drawWebView draw the whole page, not just the part on screen.
+        WebView.enableSlowWholeDocumentDraw()
         setContentView(R.layout.activity_main)
 
         // Initialize app configuration
@@ -68,7 +70,7 @@ class MainActivity : Activity() {
         webSettings.databaseEnabled = true
         webSettings.allowFileAccessFromFileURLs = false
         webSettings.allowUniversalAccessFromFileURLs = false
-        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         // Add JavaScript interface
         myWebView.addJavascriptInterface(PrinterInterface(this), "Pos2Print")

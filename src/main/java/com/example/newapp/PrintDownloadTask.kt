@@ -52,7 +52,7 @@ class PrintDownloadTask(private val activity: MainActivity, private val redirect
             if (contentType != null && contentType!!.contains("image/")) {
                 Log.d("PrintDownload", "กำลังโหลดรูปภาพ...")
                 // decodeStream returns null when the bytes are not a decodable image.
-                val bitmap = BitmapFactory.decodeStream(inputStream)
+                val bitmap = inputStream.use { BitmapFactory.decodeStream(it) }
                 Log.d("PrintDownload", "โหลดรูปภาพ: " + if (bitmap != null) "สำเร็จ" else "ล้มเหลว")
                 bitmap
             } else {
@@ -218,6 +218,7 @@ class PrintDownloadTask(private val activity: MainActivity, private val redirect
             result.toString()
         } catch (e: IOException) {
             e.printStackTrace()
+            inputStream.close()
             ""
         }
     }

@@ -205,6 +205,7 @@ class PrinterInterface(private val activity: MainActivity) {
     }
 
     @JavascriptInterface
+    @JvmOverloads
     fun escpFromURL(queryString: String, redirectUrl: String = "") {
         Log.d("PrinterInterface", "escpFromURL เรียกใช้แล้ว")
         Log.d("PrinterInterface", "QueryString: $queryString")

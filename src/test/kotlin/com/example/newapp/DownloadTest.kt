@@ -2,6 +2,7 @@ package com.example.newapp
 
 import android.app.AlertDialog
 import android.webkit.CookieManager
+import android.webkit.JavascriptInterface
 import android.widget.ImageView
 import com.example.newapp.AppTestSupport.Printer
 import com.example.newapp.AppTestSupport.indexOf
@@ -42,7 +43,7 @@ class DownloadTest {
     @Test
     fun menuPrintOnSlipPageDownloadsImageOrHexWithCookie() {
         val printer = Printer()
-        val activity = AppTestSupport.startWithPrinter("baseURL" to site.url)
+        val activity = AppTestSupport.startWithPrinter("baseURL" to site.url, "mprintPreview" to false)
         CookieManager.getInstance().setCookie(site.url, "PHPSESSID=s1")
         AppTestSupport.finishPage(activity, site.url + "slip.php?token=T6")
         assertTrue(AppTestSupport.menu(activity).findItem(R.id.action_printsend).isVisible)
@@ -93,6 +94,14 @@ class DownloadTest {
         bridge.printTextURL("token=U4")
         AppTestSupport.awaitDownload()
         assertTrue(printer.text().endsWith("Token: U4\n\n"))
+
+        // The page may pass the query alone; the WebView looks methods up by name and argument count.
+        AppTestSupport.readyToPrint()
+        bridge.javaClass.methods.single {
+            it.name == "escpFromURL" && it.parameterCount == 1 && it.isAnnotationPresent(JavascriptInterface::class.java)
+        }.invoke(bridge, "token=Q1")
+        AppTestSupport.awaitDownload()
+        assertTrue(printer.text().endsWith("Token: Q1\n\n"))
 
         AppTestSupport.readyToPrint()
         bridge.cmd(810, "slip_txt.php?token=B3&result=text")

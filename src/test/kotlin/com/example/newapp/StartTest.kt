@@ -1,6 +1,7 @@
 package com.example.newapp
 
 import android.view.View
+import android.webkit.WebSettings
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -15,6 +16,7 @@ class StartTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.app_name_title).visibility)
         assertNotNull(activity.findViewById<View>(R.id.btn_test_print))
         assertNotNull(AppTestSupport.bridge(activity))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, activity.myWebView.settings.mixedContentMode)
         assertEquals("http://slips.test/", AppTestSupport.web(activity).lastLoadedUrl)
         assertNotNull(activity.actionBar)
         assertNotNull(AppTestSupport.menu(activity).findItem(R.id.action_settings))
