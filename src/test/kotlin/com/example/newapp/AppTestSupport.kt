@@ -111,6 +111,7 @@ object AppTestSupport {
 
         fun bytes(): ByteArray {
             Thread.sleep(150)
+            while (sink.available() > 0) Thread.sleep(50)
             return synchronized(received) { received.toByteArray() }
         }
 
@@ -130,6 +131,15 @@ object AppTestSupport {
             val lines = process.inputStream.bufferedReader()
             check(lines.readLine()?.startsWith("Slip site") == true) { "the slip site did not start" }
             Thread { lines.forEachLine { log.add(it) } }.apply { isDaemon = true }.start()
+        }
+
+        /** Whether the site logged a request starting with [line]; its log crosses a pipe, so this waits up to 5 s. */
+        fun logged(line: String): Boolean {
+            repeat(50) {
+                if (log.any { it.startsWith(line) }) return true
+                Thread.sleep(100)
+            }
+            return false
         }
 
         override fun close() {

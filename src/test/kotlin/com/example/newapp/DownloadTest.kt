@@ -50,7 +50,7 @@ class DownloadTest {
         shadowOf(activity).clickMenuItem(R.id.action_printsend)
         AppTestSupport.awaitDownload()
         assertEquals("T6", tokenIn(printer.bytes()))
-        assertTrue(site.log.any { it.startsWith("GET /slip_img.php?token=T6&result=img cookie=PHPSESSID=s1") })
+        assertTrue(site.logged("GET /slip_img.php?token=T6&result=img cookie=PHPSESSID=s1"))
 
         AppConfig.baseFont = ""
         AppTestSupport.readyToPrint()
@@ -131,7 +131,7 @@ class DownloadTest {
         assertEquals("Settings saved", ShadowToast.getTextOfLatestToast())
         AppTestSupport.bridge(controller.get()).escpFromURL("token=S5", "")
         AppTestSupport.awaitDownload()
-        assertTrue(site.log.any { it.startsWith("GET /slip_txt.php?token=S5&result=hex") })
+        assertTrue(site.logged("GET /slip_txt.php?token=S5&result=hex"))
 
         controller.pause().stop().destroy()
         AppConfig.baseFont = "TH"
