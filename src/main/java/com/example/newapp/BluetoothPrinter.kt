@@ -12,7 +12,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.UUID
-import kotlin.text.Charsets
 
 /**
  * Sends ESC/POS bytes over RFCOMM to the bonded device whose MAC equals AppConfig.basePrinterMac.
@@ -46,10 +45,10 @@ class BluetoothPrinter(
          */
         private val UUID_PRINTER: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
 
-        // Font selection commands
-        private val SELECT_FONT_CENTER = byteArrayOf(0x1B, 0x61, 1)
-        private val SELECT_FONT_LEFT = byteArrayOf(0x1B, 0x61, 0)
-        private val SELECT_FONT_RIGHT = byteArrayOf(0x1B, 0x61, 2)
+        // Justification commands (ESC a n)
+        private val SELECT_ALIGN_CENTER = byteArrayOf(0x1B, 0x61, 1)
+        private val SELECT_ALIGN_LEFT = byteArrayOf(0x1B, 0x61, 0)
+        private val SELECT_ALIGN_RIGHT = byteArrayOf(0x1B, 0x61, 2)
 
         // ESC/POS commands
         private val ESC_INIT = byteArrayOf(0x1B, 0x40)
@@ -273,11 +272,11 @@ class BluetoothPrinter(
             sendDataInternal(SET_LINE_SPACING_24)
             
             val cleanXml = xmlData.replace("(<B>)".toRegex(), "").replace("(\r\n|\n)".toRegex(), "")
-            val xmlN = cleanXml.split("</B>")
+            val segments = cleanXml.split("</B>")
 
-            for (temp in xmlN) {
-                if (temp.isNotEmpty()) {
-                    sendDataText(temp.trim())
+            for (segment in segments) {
+                if (segment.isNotEmpty()) {
+                    sendDataText(segment.trim())
                 }
             }
 
@@ -305,15 +304,15 @@ class BluetoothPrinter(
             // Process alignment and content
             when {
                 processedText.contains("<R>") -> {
-                    sendDataInternal(SELECT_FONT_RIGHT)
+                    sendDataInternal(SELECT_ALIGN_RIGHT)
                     processedText = processedText.replace("(<R>)".toRegex(), "").replace("(</R>)".toRegex(), "")
                 }
                 processedText.contains("<C>") -> {
-                    sendDataInternal(SELECT_FONT_CENTER)
+                    sendDataInternal(SELECT_ALIGN_CENTER)
                     processedText = processedText.replace("(<C>)".toRegex(), "").replace("(</C>)".toRegex(), "")
                 }
                 processedText.contains("<L>") -> {
-                    sendDataInternal(SELECT_FONT_LEFT)
+                    sendDataInternal(SELECT_ALIGN_LEFT)
                     processedText = processedText.replace("(<L>)".toRegex(), "").replace("(</L>)".toRegex(), "")
                 }
             }
@@ -491,8 +490,6 @@ class BluetoothPrinter(
         val printerList = ArrayList<String>()
 
         try {
-            val bluetoothAdapter = this.bluetoothAdapter
-
             if (bluetoothAdapter == null) {
                 Log.w("BluetoothPrinter", "Bluetooth adapter is null")
                 return arrayOf("ไม่รองรับ Bluetooth")
