@@ -96,16 +96,16 @@ object AppConfig {
                 // Returns "" when wlan0 reports no hardware address, and no other interface is
                 // tried.
                 val macBytes = nif.hardwareAddress ?: return ""
-                val res1 = StringBuilder()
+                val macAddress = StringBuilder()
                 for (b in macBytes) {
                     // %02X prints a Byte as unsigned two-digit hex, so bytes 00 1A 2B 3C 4D 5E
                     // become "00:1A:2B:3C:4D:5E" once the trailing colon is removed.
-                    res1.append(String.format("%02X:", b))
+                    macAddress.append(String.format("%02X:", b))
                 }
-                if (res1.isNotEmpty()) {
-                    res1.deleteCharAt(res1.length - 1)
+                if (macAddress.isNotEmpty()) {
+                    macAddress.deleteCharAt(macAddress.length - 1)
                 }
-                return res1.toString()
+                return macAddress.toString()
             }
         } catch (e: Exception) {
             e.printStackTrace()
