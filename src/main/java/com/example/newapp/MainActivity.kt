@@ -158,7 +158,7 @@ class MainActivity : Activity() {
         if (AppConfig.baseAuto == 1) {
             val extraHeaders = HashMap<String, String>()
             extraHeaders["Authorization"] = AppConfig.getAuthorization()
-            myWebView.loadUrl("$baseURL" + "authen/", extraHeaders)
+            myWebView.loadUrl(baseURL + "authen/", extraHeaders)
         } else {
             myWebView.loadUrl(baseURL)
         }
@@ -454,7 +454,7 @@ class MainActivity : Activity() {
     private fun downloadImage(imageUrl: String) {
         try {
             val browserIntent = Intent(Intent.ACTION_VIEW)
-            browserIntent.data = android.net.Uri.parse(imageUrl)
+            browserIntent.data = Uri.parse(imageUrl)
             startActivity(browserIntent)
         } catch (e: Exception) {
             Toast.makeText(this, "Error downloading image: ${e.message}", Toast.LENGTH_LONG).show()

@@ -143,9 +143,9 @@ class PrintDownloadTask(private val activity: MainActivity, private val redirect
                                 if(redirectUrl.length > 0){
                                     // onPostExecute already runs on the UI thread, so this runs at
                                     // once.
-                                    activity.runOnUiThread(Runnable {
+                                    activity.runOnUiThread {
                                         activity.myWebView.loadUrl(AppConfig.baseURL + redirectUrl)
-                                    })
+                                    }
 
                                 }
                             }else {
@@ -157,9 +157,9 @@ class PrintDownloadTask(private val activity: MainActivity, private val redirect
                             Log.d("PrintDownload", "ข้อมูลเป็น Base64/Text")
                             activity.printBase64(dataHex)
                             if(redirectUrl.length > 0){
-                                activity.runOnUiThread(Runnable {
+                                activity.runOnUiThread {
                                     activity.myWebView.loadUrl(AppConfig.baseURL + redirectUrl)
-                                })
+                                }
                             }
                         }
                     } catch (e: Exception) {

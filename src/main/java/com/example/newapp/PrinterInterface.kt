@@ -212,7 +212,7 @@ class PrinterInterface(private val activity: MainActivity) {
         Log.d("PrinterInterface", "RedirectUrl: $redirectUrl")
 
         activity.runOnUiThread {
-            activity.escpFromURL(queryString, redirectUrl)  // ✅ ส่ง redirectUrl เข้าไป
+            activity.escpFromURL(queryString, redirectUrl)
         }
     }
 
